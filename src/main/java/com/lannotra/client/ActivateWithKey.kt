@@ -26,10 +26,10 @@ internal suspend fun activateWithKey(
     try {
         val result = apiClient.activate(
             ActivateRequest(
-                key = activationKey.value.trim(),
+                activationKey = activationKey.value.trim(),
                 deviceId = session.value.deviceId,
                 deviceName = sessionStore.deviceName(),
-                model = sessionStore.deviceModel(),
+                deviceModel = sessionStore.deviceModel(),
                 appVersion = "0.1.5",
             )
         )

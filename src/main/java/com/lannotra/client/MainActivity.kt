@@ -9,9 +9,11 @@ import android.content.IntentFilter
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -60,6 +62,26 @@ import com.lannotra.client.vpn.VpnController
 import java.io.File
 import kotlinx.coroutines.launch
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The API keeps its own default address unless the launch intent names another one.
+        val apiClient = intent.getStringExtra(EXTRA_API_BASE_URL)?.let(::VpnApiClient) ?: VpnApiClient()
+        val sessionStore = SessionStore(this)
+        val configStore = SingBoxConfigStore(this)
+        val vpnController = VpnController(this)
+        setContent {
+            MaterialTheme {
+                VpnClientScreen(sessionStore, apiClient, configStore, vpnController)
+            }
+        }
+    }
+
+    companion object {
+        const val EXTRA_API_BASE_URL = "com.lannotra.client.API_BASE_URL"
+    }
+}
+
 @Composable
 fun VpnClientScreen(
     sessionStore: SessionStore,
@@ -70,12 +92,19 @@ fun VpnClientScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
-    var session by remember { mutableStateOf(sessionStore.load()) }
-    var activationKey by remember { mutableStateOf("") }
-    var promoCode by remember { mutableStateOf("") }
-    var accessRequestContact by remember { mutableStateOf("") }
-    var pendingAccessRequest by remember { mutableStateOf(sessionStore.loadPendingAccessRequest()) }
-    var status by remember { mutableStateOf(defaultStatus(session, pendingAccessRequest)) }
+    // Each state has a MutableState holder, since the action functions read and write them.
+    val sessionHolder = remember { mutableStateOf(sessionStore.load()) }
+    var session by sessionHolder
+    val activationKeyHolder = remember { mutableStateOf("") }
+    var activationKey by activationKeyHolder
+    val promoCodeHolder = remember { mutableStateOf("") }
+    var promoCode by promoCodeHolder
+    val accessRequestContactHolder = remember { mutableStateOf("") }
+    var accessRequestContact by accessRequestContactHolder
+    val pendingAccessRequestHolder = remember { mutableStateOf(sessionStore.loadPendingAccessRequest()) }
+    var pendingAccessRequest by pendingAccessRequestHolder
+    val statusHolder = remember { mutableStateOf(defaultStatus(session, pendingAccessRequest)) }
+    var status by statusHolder
     // Read once per composition from the service's last saved state and whether it is running, so
     // reopening the screen shows a tunnel that is already up without waiting for a broadcast.
     val initialRuntimeState = remember {
@@ -84,17 +113,22 @@ fun VpnClientScreen(
             AndroidVpnService.isRunning(context)
         )
     }
-    var runtimeState by remember { mutableStateOf(initialRuntimeState) }
+    val runtimeStateHolder = remember { mutableStateOf(initialRuntimeState) }
+    var runtimeState by runtimeStateHolder
     // Only "running" counts as connected; "starting" and "failed" both leave this false.
-    var isConnected by remember { mutableStateOf(initialRuntimeState == "running") }
+    val isConnectedHolder = remember { mutableStateOf(initialRuntimeState == "running") }
+    var isConnected by isConnectedHolder
     // Starts true because ON_RESUME may arrive after the first frame, and it stays true when the
     // context is not a ComponentActivity.
     var motionEnabled by remember { mutableStateOf(true) }
-    var isBusy by remember { mutableStateOf(false) }
+    val isBusyHolder = remember { mutableStateOf(false) }
+    var isBusy by isBusyHolder
     // Set by startVpn before the permission prompt so the result callback knows which config to
     // connect with.
-    var pendingConfigFile by remember { mutableStateOf<File?>(null) }
-    var showingActivationForm by remember { mutableStateOf(false) }
+    val pendingConfigFileHolder = remember { mutableStateOf<File?>(null) }
+    var pendingConfigFile by pendingConfigFileHolder
+    val showingActivationFormHolder = remember { mutableStateOf(false) }
+    var showingActivationForm by showingActivationFormHolder
 
     // Keyed on context, so a new context unregisters the old receiver and observer before
     // registering fresh ones; a missed unregister would leak the receiver.
@@ -218,45 +252,45 @@ fun VpnClientScreen(
                                     apiClient = apiClient,
                                     sessionStore = sessionStore,
                                     vpnController = vpnController,
-                                    isBusy = { isBusy = it },
-                                    status = { status = it },
-                                    activationKey = { activationKey = it },
-                                    session = { session = it },
-                                    showingActivationForm = { showingActivationForm = it },
-                                    runtimeState = { runtimeState = it },
-                                    isConnected = { isConnected = it }
+                                    busy = isBusyHolder,
+                                    statusText = statusHolder,
+                                    activationKey = activationKeyHolder,
+                                    session = sessionHolder,
+                                    usingNewKey = showingActivationFormHolder,
+                                    runtimeState = runtimeStateHolder,
+                                    connected = isConnectedHolder
                                 )
                             }
                     }
                 },
                 onRedeemPromoCode = {
                     scope.launch {
-                        redeemPromoCode(
+                        redeemPromo(
                             apiClient = apiClient,
                             sessionStore = sessionStore,
                             vpnController = vpnController,
-                            isBusy = { isBusy = it },
-                            status = { status = it },
-                            promoCode = { promoCode = it },
-                            session = { session = it },
-                            contact = { accessRequestContact = it },
-                            showingActivationForm = { showingActivationForm = it },
-                            runtimeState = { runtimeState = it },
-                            isConnected = { isConnected = it },
-                            pendingRequest = { pendingAccessRequest = it }
+                            busy = isBusyHolder,
+                            statusText = statusHolder,
+                            promoCode = promoCodeHolder,
+                            session = sessionHolder,
+                            accessRequestContact = accessRequestContactHolder,
+                            usingNewKey = showingActivationFormHolder,
+                            runtimeState = runtimeStateHolder,
+                            connected = isConnectedHolder,
+                            pendingAccessRequest = pendingAccessRequestHolder
                         )
                     }
                 },
                 onRequestAccess = {
                     scope.launch {
-                        requestAccess(
+                        submitAccessRequest(
                             apiClient = apiClient,
                             sessionStore = sessionStore,
-                            isBusy = { isBusy = it },
-                            status = { status = it },
-                            session = { session = it },
-                            contact = { accessRequestContact = it },
-                            pendingRequest = { pendingAccessRequest = it }
+                            busy = isBusyHolder,
+                            statusText = statusHolder,
+                            session = sessionHolder,
+                            accessRequestContact = accessRequestContactHolder,
+                            pendingAccessRequest = pendingAccessRequestHolder
                         )
                     }
                 },
@@ -270,16 +304,16 @@ fun VpnClientScreen(
                         scope.launch {
                             checkAccessRequest(
                                 apiClient = apiClient,
-                                request = currentPendingRequest,
+                                pending = currentPendingRequest,
                                 sessionStore = sessionStore,
                                 vpnController = vpnController,
-                                isBusy = { isBusy = it },
-                                status = { status = it },
-                                showingActivationForm = { showingActivationForm = it },
-                                runtimeState = { runtimeState = it },
-                                isConnected = { isConnected = it },
-                                pendingRequest = { pendingAccessRequest = it },
-                                session = { session = it }
+                                busy = isBusyHolder,
+                                statusText = statusHolder,
+                                usingNewKey = showingActivationFormHolder,
+                                runtimeState = runtimeStateHolder,
+                                connected = isConnectedHolder,
+                                pendingAccessRequest = pendingAccessRequestHolder,
+                                session = sessionHolder
                             )
                         }
                     }
@@ -310,11 +344,11 @@ fun VpnClientScreen(
             onCheckStatus = {
                 val token = session.deviceToken ?: return@VpnDashboard
                 scope.launch {
-                    refreshDeviceToken(
+                    refreshStatus(
                         apiClient = apiClient,
-                        deviceToken = token,
-                        isBusy = { isBusy = it },
-                        status = { status = it }
+                        token = token,
+                        busy = isBusyHolder,
+                        statusText = statusHolder
                     )
                 }
             },
@@ -326,12 +360,12 @@ fun VpnClientScreen(
                         token = token,
                         configStore = configStore,
                         vpnController = vpnController,
-                        permissionLauncher = vpnPermissionLauncher,
-                        isBusy = { isBusy = it },
-                        runtimeState = { runtimeState = it },
-                        status = { status = it },
-                        pendingConfig = { pendingConfigFile = it },
-                        isConnected = { isConnected = it }
+                        vpnPermissionLauncher = vpnPermissionLauncher,
+                        busy = isBusyHolder,
+                        runtimeState = runtimeStateHolder,
+                        statusText = statusHolder,
+                        pendingConfigFile = pendingConfigFileHolder,
+                        connected = isConnectedHolder
                     )
                 }
             },

@@ -29,12 +29,12 @@ internal suspend fun redeemPromo(
     try {
         val result = apiClient.redeemPromoCode(
             RedeemPromoCodeRequest(
-                code = promoCode.value.trim(),
+                promoCode = promoCode.value.trim(),
                 deviceId = session.value.deviceId,
                 deviceName = sessionStore.deviceName(),
-                model = sessionStore.deviceModel(),
+                deviceModel = sessionStore.deviceModel(),
                 appVersion = "0.1.5",
-                accessRequestContact = accessRequestContact.value.trim().ifBlank { null },
+                contactName = accessRequestContact.value.trim().ifBlank { null },
             )
         )
         // Stored before load() below, so the reloaded session reflects the redeemed access.

@@ -30,7 +30,7 @@ internal suspend fun submitAccessRequest(
                 deviceName = sessionStore.deviceName(),
                 deviceModel = sessionStore.deviceModel(),
                 appVersion = "0.1.5",
-                contact = accessRequestContact.value.trim().ifBlank { null },
+                contactName = accessRequestContact.value.trim().ifBlank { null },
             ),
         )
         val pending = PendingAccessRequest(
