@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -23,7 +27,7 @@ abstract class ClientTestBase {
     protected val app: Application = ApplicationProvider.getApplicationContext()
     protected lateinit var api: ApiStandIn
     protected lateinit var apiUrl: String
-    protected var scenario: ActivityScenario<MainActivity>? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun startApi() {
@@ -37,15 +41,37 @@ abstract class ClientTestBase {
         api.stop()
     }
 
+    /** Opens MainActivity anew, as reopening the app does. */
     protected fun launch(baseUrl: String = apiUrl) {
+        scenario?.close()
         scenario = ActivityScenario.launch(
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_API_BASE_URL, baseUrl)
         )
+    }
+
+    protected fun onActivity(action: (MainActivity) -> Unit) {
+        compose.waitForIdle()
+        scenario!!.onActivity(action)
+    }
+
+    protected fun type(label: String, text: String) {
+        compose.onNodeWithText(label).performScrollTo().performTextInput(text)
+    }
+
+    protected fun click(text: String) {
+        compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
     protected fun waitForText(text: String) {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    /** Activates with a key through the form and waits for the dashboard. */
+    protected fun activate(key: String, displayName: String) {
+        type("Одноразовый ключ", key)
+        click("Активировать ключ")
+        waitForText("Активировано: $displayName")
     }
 }
