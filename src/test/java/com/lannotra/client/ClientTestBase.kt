@@ -1,6 +1,8 @@
 package com.lannotra.client
 
+import android.app.ActivityManager
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,10 +12,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lannotra.client.vpn.AndroidVpnService
 import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiStandIn
 
 /**
@@ -66,6 +70,14 @@ abstract class ClientTestBase {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    /** Whether the system lists the VPN service among the running ones. */
+    protected fun setVpnServiceRunning(running: Boolean) {
+        val info = ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app, AndroidVpnService::class.java)
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(if (running) listOf(info) else emptyList())
     }
 
     /** Activates with a key through the form and waits for the dashboard. */

@@ -1,7 +1,5 @@
 package com.lannotra.client
 
-import android.app.ActivityManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
@@ -19,10 +17,7 @@ class DashboardTest : ClientTestBase() {
     private fun reopen(token: String = "earlier-token", lastState: String = "stopped", serviceRunning: Boolean = false) {
         SessionStore(app).saveActivation(token, "Earlier phone", "2030-01-01T00:00:00Z")
         app.getSharedPreferences("vpn-runtime-state", Context.MODE_PRIVATE).edit().putString("last-state", lastState).commit()
-        val running = ActivityManager.RunningServiceInfo().apply {
-            service = ComponentName(app, AndroidVpnService::class.java)
-        }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(if (serviceRunning) listOf(running) else emptyList())
+        setVpnServiceRunning(serviceRunning)
         launch()
     }
 

@@ -1,9 +1,7 @@
 package com.lannotra.client
 
 import android.app.Activity
-import android.app.ActivityManager
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.net.VpnService
 import com.lannotra.client.vpn.AndroidVpnService
@@ -18,14 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import stubs.robolectric.ShadowVpnServiceBuilder
 
 /** Connect and disconnect from MainActivity, with the test playing the system's part. */
 @RunWith(RobolectricTestRunner::class)
 class VpnConnectionTest : ClientTestBase() {
-    private lateinit var service: ServiceController<AndroidVpnService>
+    private lateinit var service: AndroidVpnService
     private val runtimeDir get() = File(app.filesDir, "sing-box")
 
     @Before
@@ -48,11 +45,8 @@ class VpnConnectionTest : ClientTestBase() {
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val start = shadowOf(app).nextStartedService
         assertEquals(AndroidVpnService.ACTION_START, start.action)
-        val running = ActivityManager.RunningServiceInfo().apply {
-            service = ComponentName(app, AndroidVpnService::class.java)
-        }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
-        service = Robolectric.buildService(AndroidVpnService::class.java, start).create().startCommand(0, 1)
+        setVpnServiceRunning(true)
+        service = Robolectric.buildService(AndroidVpnService::class.java, start).create().startCommand(0, 1).get()
         waitForText("VPN подключен.")
     }
 
@@ -69,7 +63,7 @@ class VpnConnectionTest : ClientTestBase() {
     }
 
     private fun stopFrom(intent: Intent) {
-        service.withIntent(intent).startCommand(0, 2)
+        service.onStartCommand(intent, 0, 2)
         assertFalse(ShadowVpnServiceBuilder.lastEstablished!!.descriptor.fileDescriptor.valid())
         assertEquals("stopped", AndroidVpnService.readLastKnownState(app))
     }
