@@ -16,7 +16,7 @@ fun resolveRestoredRuntimeState(lastKnownState: String, serviceRunning: Boolean)
     }
 
 /**
- * Connected wins over the runtime state, since only a "running" broadcast sets it.
+ * The screen sets isConnected only for "running", so it alone decides Connected.
  */
 fun resolveVpnVisualState(runtimeState: String, isConnected: Boolean): VpnVisualState =
     when {
