@@ -19,7 +19,6 @@ public final class CommandServer implements InterfaceUpdateListener {
     private final PlatformInterface platform;
     private boolean started;
     private boolean serviceRunning;
-    int tunFd = -1;
     String defaultInterface;
     final List<String> interfaces = new ArrayList<>();
 
@@ -36,7 +35,7 @@ public final class CommandServer implements InterfaceUpdateListener {
     public void startOrReloadService(String config, OverrideOptions options) throws Exception {
         if (!started) throw new IllegalStateException("libbox: command server is not started");
         closeService();
-        tunFd = platform.openTun(tunOptions(new JSONObject(config)));
+        platform.openTun(tunOptions(new JSONObject(config)));
         serviceRunning = true;
         platform.startDefaultInterfaceMonitor(this);
         interfaces.clear();
@@ -47,7 +46,6 @@ public final class CommandServer implements InterfaceUpdateListener {
     public void closeService() throws Exception {
         if (!serviceRunning) return;
         serviceRunning = false;
-        tunFd = -1;
         platform.closeDefaultInterfaceMonitor(this);
     }
 
