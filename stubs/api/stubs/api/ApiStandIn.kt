@@ -187,7 +187,8 @@ class ApiStandIn(accounts: Properties, private val config: String) {
             .put("status", request.currentStatus())
             .put("platform", request.body.optString("platform", "android"))
             .put("expiresAtUtc", request.expiresAt.toString())
-        request.access?.let { json.put("accessExpiresAtUtc", it.expiresAt.toString()).put("displayName", it.displayName) }
+            .put("accessExpiresAtUtc", request.access?.expiresAt?.toString() ?: JSONObject.NULL)
+            .put("displayName", request.access?.displayName ?: JSONObject.NULL)
         return 200 to json.toString()
     }
 

@@ -4,8 +4,10 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
+import com.lannotra.client.api.VpnApiClient
 import com.lannotra.client.session.PendingAccessRequest
 import com.lannotra.client.session.SessionStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -50,6 +52,10 @@ class ActivationFormTest : ClientTestBase() {
 
         click("Проверить статус")
         waitForText("Заявка ожидает одобрения.")
+        // A pending request comes with null access fields, which must not read as the text "null".
+        val pending = sessionStore.loadPendingAccessRequest()!!
+        val status = runBlocking { VpnApiClient(apiUrl).accessRequestStatus(pending.requestId, pending.requestSecret) }
+        assertNull(status.accessExpiresAtUtc)
         api.approve(sessionStore.loadPendingAccessRequest()!!.requestId)
         click("Проверить статус")
         waitForText("Активировано: @tester")

@@ -113,7 +113,9 @@ class VpnConnectionTest : ClientTestBase() {
         ShadowVpnService.setPrepareResult(null)
         val missing = Intent(app, AndroidVpnService::class.java).setAction(AndroidVpnService.ACTION_START)
             .putExtra(AndroidVpnService.EXTRA_CONFIG_PATH, File(runtimeDir, "none.json").path)
-        Robolectric.buildService(AndroidVpnService::class.java, missing).create().startCommand(0, 1)
+        val refused = Robolectric.buildService(AndroidVpnService::class.java, missing).create().startCommand(0, 1).get()
+        // Started by startForegroundService, it must still go foreground before it stops.
+        assertEquals(42, shadowOf(refused).lastForegroundNotificationId)
         assertEquals("VPN config is missing.", lastBroadcast().getStringExtra(AndroidVpnService.EXTRA_MESSAGE))
 
         val noTun = File(app.filesDir, "no-tun.json").apply { writeText("""{"inbounds":[{"type":"mixed"}]}""") }

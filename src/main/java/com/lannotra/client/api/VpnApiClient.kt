@@ -68,7 +68,7 @@ class VpnApiClient(
             accessState = json.getString("accessState"),
             expiresAtUtc = json.getString("expiresAtUtc"),
             deviceName = json.getString("deviceName"),
-            platform = json.optString("platform", "Android"))
+            platform = json.optString("platform").takeUnless { json.isNull("platform") } ?: "Android")
     }
 
     /**
@@ -117,9 +117,9 @@ class VpnApiClient(
             status = json.getString("status"),
             platform = json.getString("platform"),
             expiresAtUtc = json.getString("expiresAtUtc"),
-            accessExpiresAtUtc = json.optString("accessExpiresAtUtc").takeIf { it.isNotBlank() },
-            displayName = json.optString("displayName").takeIf { it.isNotBlank() },
-            message = json.optString("message").takeIf { it.isNotBlank() })
+            accessExpiresAtUtc = json.optString("accessExpiresAtUtc").takeIf { it.isNotBlank() && !json.isNull("accessExpiresAtUtc") },
+            displayName = json.optString("displayName").takeIf { it.isNotBlank() && !json.isNull("displayName") },
+            message = json.optString("message").takeIf { it.isNotBlank() && !json.isNull("message") })
     }
 
     suspend fun claimAccessRequest(requestId: String, requestSecret: String): ActivateResponse = withContext(Dispatchers.IO) {
@@ -173,7 +173,7 @@ class VpnApiClient(
     }
 
     /**
-     * When the platform field is absent it defaults to "Android". Every other field is required.
+     * When the platform field is absent or null it defaults to "Android". Every other field is required.
      */
     private fun parseActivateResponse(json: JSONObject): ActivateResponse =
         ActivateResponse(
@@ -181,5 +181,5 @@ class VpnApiClient(
             displayName = json.getString("displayName"),
             accessState = json.getString("accessState"),
             expiresAtUtc = json.getString("expiresAtUtc"),
-            platform = json.optString("platform", "Android"))
+            platform = json.optString("platform").takeUnless { json.isNull("platform") } ?: "Android")
 }

@@ -32,14 +32,15 @@ class AndroidVpnService : VpnService() {
 
     override fun onDestroy() {
         runtime.stop()
-        persistState(STATE_STOPPED)
+        // A saved "failed" stays the last known state.
+        if (readLastKnownState(this) != STATE_FAILED) persistState(STATE_STOPPED)
         stopForeground(STOP_FOREGROUND_REMOVE)
         super.onDestroy()
     }
 
     /**
-     * Starts only if the path names a regular, non-empty file. Otherwise it reports "failed" and
-     * stops without touching the runtime.
+     * Starts only if the path names a regular, non-empty file. Otherwise it reports "failed", goes
+     * foreground as startForegroundService requires, and stops without touching the runtime.
      */
     private fun startVpn(configPath: String?) {
         val configFile = configPath
@@ -47,6 +48,7 @@ class AndroidVpnService : VpnService() {
             ?.takeIf { it.isFile && it.length() > 0L }
         if (configFile == null) {
             publishState(STATE_FAILED, "VPN config is missing.")
+            startForeground(NOTIFICATION_ID, buildNotification("VPN config is missing"))
             stopSelf()
             return
         }
