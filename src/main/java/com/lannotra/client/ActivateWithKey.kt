@@ -30,7 +30,7 @@ internal suspend fun activateWithKey(
                 deviceId = session.value.deviceId,
                 deviceName = sessionStore.deviceName(),
                 deviceModel = sessionStore.deviceModel(),
-                appVersion = "0.1.5",
+                appVersion = BuildConfig.VERSION_NAME,
             )
         )
         // Saved before load() below, so the reloaded session carries the new token and expiry.

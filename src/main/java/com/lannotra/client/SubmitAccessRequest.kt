@@ -29,7 +29,7 @@ internal suspend fun submitAccessRequest(
                 deviceId = session.value.deviceId,
                 deviceName = sessionStore.deviceName(),
                 deviceModel = sessionStore.deviceModel(),
-                appVersion = "0.1.5",
+                appVersion = BuildConfig.VERSION_NAME,
                 contactName = accessRequestContact.value.trim().ifBlank { null },
             ),
         )
