@@ -164,7 +164,7 @@ fun VpnClientScreen(
             }
         }
         // Not exported, so only this app's own broadcasts reach the receiver.
-        context.registerNotExportedReceiver(receiver, IntentFilter("com.lannotra.client.vpn.STATE_CHANGED"))
+        context.registerNotExportedReceiver(receiver, IntentFilter(AndroidVpnService.ACTION_STATE_CHANGED))
         onDispose {
             context.unregisterReceiver(receiver)
             lifecycle?.removeObserver(observer)

@@ -82,8 +82,8 @@ class AndroidVpnService : VpnService() {
      */
     private fun writeLastError(error: Exception) {
         runCatching {
-            val runtimeDir = java.io.File(filesDir, "sing-box").apply { mkdirs() }
-            java.io.File(runtimeDir, "last-error.txt").writeText(error.stackTraceToString())
+            val runtimeDir = File(filesDir, "sing-box").apply { mkdirs() }
+            File(runtimeDir, "last-error.txt").writeText(error.stackTraceToString())
         }
     }
 
@@ -117,7 +117,7 @@ class AndroidVpnService : VpnService() {
             .apply()
     }
 
-    private fun buildNotification(text: String): android.app.Notification {
+    private fun buildNotification(text: String): Notification {
         ensureChannel()
         // Distinct request codes (0 and 1) keep the two PendingIntents from matching and
         // overwriting each other.
